@@ -268,6 +268,7 @@ public class Bluetooth {
 	}
 	protected boolean SetSelectDevice(String device){
 		boolean result = false;
+		mSelectDevice = device;
 		try {
 			FileOutputStream fos = mParent.openFileOutput(file_name, RBHooi.file_mode);
 			fos.write(device.getBytes());
@@ -676,8 +677,9 @@ public class Bluetooth {
 					} catch (IOException e) {
 						// 接続が有効な場合のみ切断メッセージを出す
 						if(mParent.mEnable){
-							// The Message already sent as "connected" is reused here to report the
-							// disconnect.
+							// A new Message reports the disconnect, because the one sent as
+							// "connected" already belongs to the handler.
+							msg = new Message();
 							msg.obj = 3;			// ハンドルメッセージで接続を切断されたことを表示する
 							mHandler.sendMessage(msg);
 						}

@@ -203,7 +203,9 @@ public class Screen extends View
 					mHandler.sendMessage(new Message());
 
 				} catch (Exception ex) {
-					mParent.mDialog.show("画像の取得に失敗しました", 0, false);
+					mParent.runOnUiThread(new Runnable() {
+						public void run() { mParent.mDialog.show("画像の取得に失敗しました", 0, false); }
+					});
 				} finally {
 					try {
 						if ( http != null ) http.disconnect();
