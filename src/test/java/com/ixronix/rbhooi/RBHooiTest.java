@@ -25,6 +25,9 @@ public class RBHooiTest {
 		assertEquals("35.7", text(activity, R.id.textLatitudeValue));
 		assertEquals("139.7", text(activity, R.id.textLongitudeValue));
 		assertEquals("0.0", text(activity, R.id.textRobiValue));
+		assertEquals("GPS取得 センター 音声入力", text(activity, R.id.buttonGPS) + " " + text(activity, R.id.buttonCenter)
+				+ " " + text(activity, R.id.buttonVoice));
+		assertFalse(activity.findViewById(R.id.buttonVoice).isEnabled());
 		assertEquals("接続Bluetoothデバイスが定義されていません。\nシュミレーションモードで実行しますか?", message());
 	}
 

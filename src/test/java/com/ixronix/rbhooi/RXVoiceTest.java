@@ -49,9 +49,9 @@ public class RXVoiceTest {
 
 	@Test
 	public void bearingLessHeadingWrapsAndPast150SwingsThreeTimes() throws Exception {
-		RBHooi activity = centered(30.0f);
+		RBHooi activity = centered(45.0f);
 		say(activity, "ニューヨーク");
-		assertEquals("175.1", text(activity, R.id.textAngleValue));
+		assertEquals("160.1", text(activity, R.id.textAngleValue));
 		assertEquals("FA AF 01 00 1E 02 01 DC 05 C5 FA AF 01 00 1E 02 01 00 00 1C FA AF 01 00 1E 02 01 DC 05 C5",
 				hex(sent()));
 	}
