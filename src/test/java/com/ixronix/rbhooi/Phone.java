@@ -13,12 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.widget.TextView;
-
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
