@@ -5,7 +5,7 @@
  * none. The app reaches it through the JVM settings http.proxyHost=127.0.0.1 and http.proxyPort=PORT,
  * so the app's URL stays as it is.
  *
- * usage (from the project's top folder): java stubs/PictureServer.java PORT [FOLDER, default stubs]
+ * usage (from the project's top folder): java stubs/PictureServer.java PORT
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +18,7 @@ public class PictureServer
 {
 	public static void main(String[] args) throws Exception
 	{
-		final File folder = new File(args.length > 1 ? args[1] : "stubs");
+		final File folder = new File("stubs");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
