@@ -260,6 +260,7 @@ public class Bluetooth {
 			// Read or open failures leave the result as the empty string.
 			byte[] readBytes = new byte[fis.available()];
 			fis.read(readBytes);
+			fis.close();
 			result = new String(readBytes);
 		}catch(FileNotFoundException e){
 		}catch(IOException e){
@@ -272,6 +273,7 @@ public class Bluetooth {
 		try {
 			FileOutputStream fos = mParent.openFileOutput(file_name, RBHooi.file_mode);
 			fos.write(device.getBytes());
+			fos.close();
 			result = true;
 		}catch(FileNotFoundException e){
 			

@@ -4,7 +4,8 @@
  * list from the RBHooi.mVoice arrays as display strings such as "word 名前", "word ゲーム" or "word
  * lat,lon". Tapping an entry loads it into the edit fields and stores its index in list_no.
  * UpdateList validates the fields and adds, replaces or removes an adapter entry, and
- * SaveVoiceWord turns the display strings back into records, so both parse at the first space.
+ * SaveVoiceWord turns the display strings back into records, so both parse at the last space, since
+ * a word may hold spaces and the type label or coordinates hold none.
  * Cancel and Back ask for confirmation and finish without saving.
  */
 package com.ixronix.rbhooi;
@@ -27,9 +28,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 public class DefinePlaceActivity extends Activity
 {
@@ -75,8 +76,8 @@ public class DefinePlaceActivity extends Activity
 				ListView listView = (ListView)parent;
 				String item = (String)listView.getItemAtPosition(position);
 
-				// The first space separates the word from its type label or coordinates.
-				int pos1 = item.indexOf(' ');
+				// The last space separates the word from its type label or coordinates.
+				int pos1 = item.lastIndexOf(' ');
 				EditText editText = (EditText)findViewById(R.id.editWord);
 				editText.setText(item.substring(0, pos1));
 
@@ -146,8 +147,9 @@ public class DefinePlaceActivity extends Activity
 			public void onClick(View v) 
 			{
 				// The file is written before the result is set; the returned intent carries no
-				// extras.
-				SaveVoiceWord();
+				// extras. If it cannot be written, the activity stays open with the edits.
+				if (!SaveVoiceWord())
+					return;
 
 				Intent intent = new Intent();
 				setResult(Activity.RESULT_OK, intent);
@@ -352,7 +354,7 @@ public class DefinePlaceActivity extends Activity
 			}
 
 			// Coordinates are rounded to one decimal, e.g. 35.681 becomes "35.7".
-			entry = word + " " + String.format("%.1f", latitude) + "," + String.format("%.1f", longitude);
+			entry = word + " " + String.format(Locale.US, "%.1f", latitude) + "," + String.format(Locale.US, "%.1f", longitude);
 			editLatitude.setText("");
 			editLongitude.setText("");
 		}
@@ -381,7 +383,7 @@ public class DefinePlaceActivity extends Activity
 		return fReturn;
 	}
 
-	private void SaveVoiceWord()
+	private boolean SaveVoiceWord()
 	{
 		// Records are concatenated with only their trailing commas between them, e.g. "駅
 		// 35.6,139.7" gives "駅,1,35.6,139.7," and "太郎 名前" gives "太郎,2,0.0,0.0,".
@@ -391,7 +393,7 @@ public class DefinePlaceActivity extends Activity
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
 			String item = adapter.getItem(i).toString();
-			int pos1 = item.indexOf(' ');
+			int pos1 = item.lastIndexOf(' ');
 			
 			if (item.substring(pos1 + 1).equals("名前"))
 				writeString = writeString + item.substring(0, pos1) + ",2,0.0,0.0,"; 
@@ -404,13 +406,16 @@ public class DefinePlaceActivity extends Activity
         try 
         {
             // The file named by RBHooi.mVoice.file_name is replaced; if opening or writing fails
-            // nothing is reported and OK still finishes with RESULT_OK.
+            // a message is shown and false is returned.
             FileOutputStream fileOutputStream = openFileOutput( RBHooi.mVoice.file_name, RBHooi.file_mode);  
             fileOutputStream.write((writeString).getBytes());  
             fileOutputStream.close();                    
         } 
-        catch (FileNotFoundException e) {} 
-	    catch (IOException e) {} 
-
+        catch (IOException e) 
+        {
+            showMsg("単語の保存に失敗しました");
+            return false;
+        } 
+		return true;
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public class DeviceListActivity extends Activity 
@@ -34,7 +35,8 @@ public class DeviceListActivity extends Activity
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
 		BluetoothAdapter BTAdapter = BluetoothAdapter.getDefaultAdapter();
-		Set<BluetoothDevice> devices = BTAdapter.getBondedDevices();
+		// Without a Bluetooth adapter only simulation mode is listed.
+		Set<BluetoothDevice> devices = (BTAdapter != null) ? BTAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
 		int no = 1;
 		adapter.add(String.valueOf(no) + " " + "シミュレーションモード");
 		for (BluetoothDevice device : devices)

@@ -253,6 +253,9 @@ public class RBHooi extends Activity implements SensorEventListener,
 		if (mEnable) {
 			mBluetooth.ReleaseBluetooth(); // Bluetoothの接続を切る
 		}
+		if (location_manager != null) {
+			location_manager.removeUpdates(this); // 位置情報の取得を止める
+		}
 		super.onDestroy();
 	}
 	
@@ -272,9 +275,21 @@ public class RBHooi extends Activity implements SensorEventListener,
 			// センサーが取得できた場合
 			// 最初のセンサーを監視する
 			Sensor sensor = sensors.get(0);
-			// Registered again on every resume; no unregister appears in this class.
+			// Registered again on every resume; onPause unregisters it.
 			sensor_manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
 		}
+	}
+
+	// ----------------------------------------------------------
+	//
+	// 休止
+	//
+	// ----------------------------------------------------------
+	@Override
+	protected void onPause() {
+		// センサーの監視を止める
+		sensor_manager.unregisterListener(this);
+		super.onPause();
 	}
 
 	// ----------------------------------------------------------

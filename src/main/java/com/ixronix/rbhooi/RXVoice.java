@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 public class RXVoice {
@@ -206,8 +207,8 @@ public class RXVoice {
 				start = start + comma_position + 1;
 				// 命令番号を取得する
 				comma_position = str.substring(start).indexOf(",");
-				// parseInt and parseFloat throw NumberFormatException on bad text; that is not
-				// caught here.
+				// parseInt and parseFloat throw NumberFormatException on bad text; the built-in
+				// table is then used, as for a missing file.
 				mCommand[index] = Integer.parseInt(str.substring(start, start
 						+ comma_position));
 				start = start + comma_position + 1;
@@ -226,7 +227,7 @@ public class RXVoice {
 				index = index + 1;
 			}
 			infile.close();
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | NumberFormatException e) {
 			// 初期値を設定する
 			mWord = new String[init_word.length];
 			mCommand = new int[init_command.length];
@@ -254,10 +255,10 @@ public class RXVoice {
 		for (int i = 0; i < mWord.length; i++) {
 			// Each field is followed by a comma, including the last longitude, so the field count
 			// stays a multiple of 4. "% .1f" puts a space in front of positive numbers and saves
-			// coordinates to one decimal.
+			// coordinates to one decimal, always with a point, whatever the device's locale.
 			data += mWord[i] + String.format(",%d", mCommand[i])
-					+ String.format(",% .1f", mLatitude[i])
-					+ String.format(",% .1f,", mLongitude[i]);
+					+ String.format(Locale.US, ",% .1f", mLatitude[i])
+					+ String.format(Locale.US, ",% .1f,", mLongitude[i]);
 		}
 		try {
 			FileOutputStream outfile = mParent.openFileOutput(file_name,
@@ -424,15 +425,8 @@ public class RXVoice {
 				// 首を振る
 				// 振る
 				RBHooi.mBluetooth.turn(direction);
-				// 2秒待つ
-				try {
-					// Blocks the calling thread for 2 seconds between the two turns.
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					// ignore
-				}
-				// もとの向きに戻す
-				RBHooi.mBluetooth.turn(0.0f);
+				// 2秒後にもとの向きに戻す
+				TurnLater(0.0f, 2000);
 				TextView tv = (TextView) mParent
 						.findViewById(R.id.textAngleValue);
 				tv.setText("0.0");
@@ -455,13 +449,7 @@ public class RXVoice {
 						} else {
 							angle = 0.0f;
 						}
-						RBHooi.mBluetooth.turn(angle);
-						// スリープ
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							// ignore
-						}
+						TurnLater(angle, i * 1000);
 					}
 				}
 			}
@@ -507,7 +495,7 @@ public class RXVoice {
 		tv = (TextView) mParent.findViewById(R.id.textAngleValue);
 		tv.setText(String.format("%.1f", angle));
 		// Angles beyond ±150 are clipped to ±150. The head turns there, returns to 0, and turns
-		// there again, with 1 second per step.
+		// there again, with 1 second per step, posted so the UI thread does not wait.
 		if ((angle < -150.0f) || (angle > 150.0f)) {
 			float anglePosi = 0.0f;
 			if (angle < 0.0f) {
@@ -523,18 +511,24 @@ public class RXVoice {
 				} else {
 					fAngle = anglePosi;
 				}
-				RBHooi.mBluetooth.turn(fAngle);
-				// スリープ
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					// ignore
-				}
+				TurnLater(fAngle, i * 1000);
 			}
 		} else {
 			// Angles within ±150 are sent directly.
 			RBHooi.mBluetooth.turn(angle);
 		}
+	}
+
+	// 指定時間後にロビを回す(UIスレッドを待たせない)
+	private void TurnLater(final float angle, long delay) {
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				// 終了後は送らない
+				if (!mParent.mFinished) {
+					RBHooi.mBluetooth.turn(angle);
+				}
+			}
+		}, delay);
 	}
 
 }

@@ -255,7 +255,7 @@ public class Screen extends View
 		
 		// とりあえず中間の画像を表示する
 		img_no = mPictureCount / 2;
-		GetImage(img_no);
+		if (img == null) GetImage(img_no);	// 単一画像はデコード済み
 		enable_simulation = true;
 		
 		// 表示領域のサイズを横長基準で取得する
@@ -403,6 +403,12 @@ public class Screen extends View
 											(((int)readBytes[entryPos + 4] & 0xff) << 8)   +
 											( (int)readBytes[entryPos + 5] & 0xff) + base;
 					}
+				} else {
+					// MPF以外のFF E2 ヘッダ(カラープロファイル等)を読み飛ばす
+					int size = (((int)readBytes[endPos + 2] & 0xff) << 8) + ((int)readBytes[endPos + 3] & 0xff) - 2;
+					endPos = endPos + 4 + size;
+					nextPos = endPos + 8;
+					base += size + 4;
 				}
 			}
 			
@@ -509,6 +515,7 @@ public class Screen extends View
 						return;
 					} else {
 						img_no = animation[mAnimationNo++];
+						if (img_no > mPictureCount - 1) img_no = mPictureCount - 1;
 					}
 				} else {
 					img_no += img_increase;

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 import org.junit.Test;
@@ -54,25 +55,39 @@ public class DefinePlaceActivityTest {
 		assertEquals("ロンドン", field(R.id.editWord));
 		assertEquals("51.5", field(R.id.editLatitude));
 		assertEquals("-0.1", field(R.id.editLongitude));
-		type(R.id.editWord, "倫敦");
+		type(R.id.editWord, "倫 敦");
 		press(R.id.buttonUpdate);
-		assertEquals("倫敦 51.5,-0.1", list().getItemAtPosition(4));
+		assertEquals("倫 敦 51.5,-0.1", list().getItemAtPosition(4));
+		shadowOf(list()).performItemClick(4);
+		assertEquals("倫 敦", field(R.id.editWord));
 		type(R.id.editWord, "駅");
 		type(R.id.editLatitude, "35.68");
 		type(R.id.editLongitude, "139.77");
 		press(R.id.buttonAdd);
-		type(R.id.editWord, "じゃんけん");
+		type(R.id.editWord, "じゃん けん");
 		((RadioButton) define.findViewById(R.id.radio3)).setChecked(true);
 		press(R.id.buttonAdd);
 		press(R.id.buttonOK);
 		back(main, define);
-		assertEquals("倫敦", main.mVoice.mWord[4]);
+		assertEquals("倫 敦", main.mVoice.mWord[4]);
 		assertEquals(46, main.mVoice.mWord.length);
 		assertEquals("駅", main.mVoice.mWord[44]);
 		assertEquals(35.7f, main.mVoice.mLatitude[44], 0.0f);
 		assertEquals(139.8f, main.mVoice.mLongitude[44], 0.0f);
+		assertEquals("じゃん けん", main.mVoice.mWord[45]);
 		assertEquals(3, main.mVoice.mCommand[45]);
 		assertTrue(read("place.txt").startsWith("現在地,1,35.7,139.7,"));
+	}
+
+	@Test
+	public void okThatCannotWriteThePlaceFileSaysSoAndStays() {
+		open();
+		shadowOf(list()).performItemClick(4);
+		press(R.id.buttonUpdate);
+		new File(define.getFilesDir(), "place.txt").mkdirs();
+		press(R.id.buttonOK);
+		assertEquals("単語の保存に失敗しました", message());
+		assertFalse(define.isFinishing());
 	}
 
 	@Test

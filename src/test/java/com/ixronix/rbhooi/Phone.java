@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -124,13 +125,13 @@ final class Phone {
 	}
 
 	/** Starts the app on a phone with a compass. */
-	static RBHooi startWithCompass() {
+	static ActivityController<RBHooi> startWithCompass() {
 		ActivityController<RBHooi> controller = Robolectric.buildActivity(RBHooi.class).create();
 		shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		controller.start().postCreate(null).resume().visible();
 		idle();
-		return controller.get();
+		return controller;
 	}
 
 	/** The compass reads the given azimuth. */
@@ -172,6 +173,11 @@ final class Phone {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the given seconds pass on the main looper. */
+	static void later(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	/** Lets the app's own threads and the main looper run until the condition holds. */

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +69,14 @@ public class RBHooiTest {
 
 	@Test
 	public void compassReadingIsShownAndInSimulationSetsTheHeading() throws Exception {
-		RBHooi activity = startWithCompass();
+		ActivityController<RBHooi> controller = startWithCompass();
+		RBHooi activity = controller.get();
 		sense(activity, 30.0f);
 		assertEquals("30.0", text(activity, R.id.textSensorValue));
+		controller.pause();
+		sense(activity, 60.0f);
+		assertEquals("30.0", text(activity, R.id.textSensorValue));
+		controller.resume();
 		savePicture();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.mSimulation);
@@ -80,7 +86,7 @@ public class RBHooiTest {
 
 	@Test
 	public void centerTurnsTheHeadingAwayFromThePhone() {
-		RBHooi activity = startWithCompass();
+		RBHooi activity = startWithCompass().get();
 		sense(activity, 30.0f);
 		activity.findViewById(R.id.buttonCenter).performClick();
 		assertEquals("210.0", text(activity, R.id.textRobiValue));

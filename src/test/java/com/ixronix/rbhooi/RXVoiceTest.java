@@ -3,6 +3,7 @@ package com.ixronix.rbhooi;
 import static com.ixronix.rbhooi.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ public class RXVoiceTest {
 	private static RBHooi centered(float azimuth) throws Exception {
 		pair("ロビ", ROBOT);
 		write("device.txt", ROBOT);
-		final RBHooi activity = startWithCompass();
+		final RBHooi activity = startWithCompass().get();
 		until(() -> activity.mEnable);
 		sense(activity, azimuth);
 		activity.findViewById(R.id.buttonCenter).performClick();
@@ -52,8 +53,9 @@ public class RXVoiceTest {
 		RBHooi activity = centered(45.0f);
 		say(activity, "ニューヨーク");
 		assertEquals("160.1", text(activity, R.id.textAngleValue));
-		assertEquals("FA AF 01 00 1E 02 01 DC 05 C5 FA AF 01 00 1E 02 01 00 00 1C FA AF 01 00 1E 02 01 DC 05 C5",
-				hex(sent()));
+		assertEquals("FA AF 01 00 1E 02 01 DC 05 C5", hex(sent()));
+		later(2);
+		assertEquals("FA AF 01 00 1E 02 01 00 00 1C FA AF 01 00 1E 02 01 DC 05 C5", hex(sent()));
 	}
 
 	@Test
@@ -70,7 +72,9 @@ public class RXVoiceTest {
 		RBHooi activity = connected();
 		say(activity, "ホイ");
 		assertEquals("0.0", text(activity, R.id.textAngleValue));
-		assertTrue(hex(sent()).matches("FA AF 01 00 1E 02 01 (84 03 9B|7C FC 9C) FA AF 01 00 1E 02 01 00 00 1C"));
+		assertTrue(hex(sent()).matches("FA AF 01 00 1E 02 01 (84 03 9B|7C FC 9C)"));
+		later(2);
+		assertEquals("FA AF 01 00 1E 02 01 00 00 1C", hex(sent()));
 	}
 
 	@Test
@@ -78,8 +82,10 @@ public class RXVoiceTest {
 		RBHooi activity = connected();
 		say(activity, "こんにちは");
 		assertEquals("知らない", text(activity, R.id.textResultValue));
-		assertEquals("FA AF 01 00 1E 02 01 00 00 1C FA AF 01 00 1E 02 01 7C FC 9C FA AF 01 00 1E 02 01 84 03 9B "
-				+ "FA AF 01 00 1E 02 01 00 00 1C", hex(sent()));
+		assertEquals("FA AF 01 00 1E 02 01 00 00 1C", hex(sent()));
+		later(3);
+		assertEquals("FA AF 01 00 1E 02 01 7C FC 9C FA AF 01 00 1E 02 01 84 03 9B FA AF 01 00 1E 02 01 00 00 1C",
+				hex(sent()));
 	}
 
 	@Test
@@ -87,7 +93,12 @@ public class RXVoiceTest {
 		RBHooi activity = start();
 		activity.mVoice.mLatitude[1] = -12.3f;
 		activity.mVoice.mLongitude[1] = 45.6f;
-		activity.mVoice.SaveVoiceWord();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			activity.mVoice.SaveVoiceWord();
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
 		RXVoice voice = new RXVoice(activity);
 		assertArrayEquals(activity.mVoice.mWord, voice.mWord);
 		assertArrayEquals(activity.mVoice.mCommand, voice.mCommand);
