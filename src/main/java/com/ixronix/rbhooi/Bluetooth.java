@@ -66,7 +66,7 @@ public class Bluetooth {
 		mSelectDevice = GetSelectDevice();
 		// An empty result means no device file was readable. Both that case and the explicit
 		// simulation choice go to dialog type 2 instead of touching the adapter.
-		if(mSelectDevice.equals("") || mSelectDevice.equals("シミュレーションモード")) {
+		if(mSelectDevice.equals("") || mSelectDevice.equals(RBHooi.SIMULATION_DEVICE)) {
 			String dialog_message = "";
 			if(mSelectDevice.equals("")){
 				dialog_message += "接続Bluetoothデバイスが定義されていません。\n";

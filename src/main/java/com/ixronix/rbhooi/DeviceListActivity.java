@@ -38,7 +38,7 @@ public class DeviceListActivity extends Activity
 		// Without a Bluetooth adapter only simulation mode is listed.
 		Set<BluetoothDevice> devices = (BTAdapter != null) ? BTAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
 		int no = 1;
-		adapter.add(String.valueOf(no) + " " + "シミュレーションモード");
+		adapter.add(String.valueOf(no) + " " + RBHooi.SIMULATION_DEVICE);
 		for (BluetoothDevice device : devices)
 		{
 			no++;

@@ -91,13 +91,13 @@ public class Screen extends View
 		
 		mSrcRect = new Rect();
 		mDestRect = new Rect();
-		mSampleSize = 877296;
+		mSampleSize = ROBI_PICTURE_SIZE;
 		
 		// アニメーションの設定
 		loopEngine 	 = new LoopEngine();
 		
 		if(mParent.CheckPictureFile() == true){
-			OpenPicture( Environment.getExternalStorageDirectory().getPath() + "/" + "Robi" + "/" + "RBHooi.mpo" );
+			OpenPicture( Environment.getExternalStorageDirectory().getPath() + "/" + RBHooi.ROBI_DIRECTORY + "/" + RBHooi.ROBI_PICTURE_FILE );
 		} else {
 			OpenSamplePicture();
 		}		
@@ -170,7 +170,7 @@ public class Screen extends View
         dlg.show();
         
     	readBytes = new byte[mSampleSize];
-        mPictureUrl = "http://www.sample-pictures.example/spviewer/sample7.mpo";
+        mPictureUrl = ROBI_PICTURE_URL;
         mPictureSize = 0;
 
         // ハンドラの生成
@@ -434,14 +434,14 @@ public class Screen extends View
 	public void SavePicture()
 	{
 		// 保存先の作成
-		String filepath = Environment.getExternalStorageDirectory().getPath() + "/" + "Robi" + "/";
+		String filepath = Environment.getExternalStorageDirectory().getPath() + "/" + RBHooi.ROBI_DIRECTORY + "/";
 		File dirs = new File( filepath );
 		if( !dirs.exists() ) {
 			dirs.mkdirs();
 		}
 		
 		// 画像の保存
-		filepath = filepath + "RBHooi.mpo";
+		filepath = filepath + RBHooi.ROBI_PICTURE_FILE;
 		try {
 			FileOutputStream outputStream = new FileOutputStream( filepath );
 			outputStream.write(readBytes);
