@@ -284,8 +284,6 @@ public class DefinePlaceActivity extends Activity
 	 */
 	private boolean UpdateList(boolean add)
 	{
-		boolean fReturn = true;
-
 		EditText editWord = (EditText)findViewById(R.id.editWord);
 		String word = editWord.getText().toString();
 
@@ -293,22 +291,19 @@ public class DefinePlaceActivity extends Activity
 		if (!add && list_no == 0 && !word.equals(RBHooi.mVoice.mWord[0]))
 		{
 			showMsg("この文字は変更できません");
-			fReturn = false;
-			return fReturn;
+			return false;
 		}
 
 		// An empty word is rejected only when adding, because on update it means delete.
 		if (add && word.length() == 0)
 		{
 			showMsg("認識語彙が入力されていません");
-			fReturn = false;
-			return fReturn;
+			return false;
 		}
 		else if (word.indexOf(',') != -1)
 		{
 			showMsg("認識語彙にカンマが含まれています");
-			fReturn = false;
-			return fReturn;
+			return false;
 		}
 
 		String entry;
@@ -334,7 +329,7 @@ public class DefinePlaceActivity extends Activity
 			if (latitude < -90 || latitude > 90)
 			{
 				showMsg("緯度の値が間違っています");
-				return fReturn = false;
+				return false;
 			}
 
 			EditText editLongitude = (EditText)findViewById(R.id.editLongitude);
@@ -350,7 +345,7 @@ public class DefinePlaceActivity extends Activity
 			if (longitude < -180 || longitude > 180)
 			{
 				showMsg("経度の値が間違っています");
-				return fReturn = false;
+				return false;
 			}
 
 			// Coordinates are rounded to one decimal, e.g. 35.681 becomes "35.7".
@@ -380,7 +375,7 @@ public class DefinePlaceActivity extends Activity
 		Button button2 = (Button)findViewById(R.id.buttonUpdate);
 		button2.setEnabled(false);
 
-		return fReturn;
+		return true;
 	}
 
 	private boolean SaveVoiceWord()
@@ -392,7 +387,7 @@ public class DefinePlaceActivity extends Activity
 		// Each entry is written as: word,command,latitude,longitude,
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
-			String item = adapter.getItem(i).toString();
+			String item = adapter.getItem(i);
 			int pos1 = item.lastIndexOf(' ');
 			
 			if (item.substring(pos1 + 1).equals("名前"))
@@ -408,7 +403,7 @@ public class DefinePlaceActivity extends Activity
             // The file named by RBHooi.mVoice.file_name is replaced; if opening or writing fails
             // a message is shown and false is returned.
             FileOutputStream fileOutputStream = openFileOutput( RBHooi.mVoice.file_name, RBHooi.file_mode);  
-            fileOutputStream.write((writeString).getBytes());  
+            fileOutputStream.write(writeString.getBytes());  
             fileOutputStream.close();                    
         } 
         catch (IOException e) 

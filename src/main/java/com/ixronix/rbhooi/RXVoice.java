@@ -195,7 +195,6 @@ public class RXVoice {
 			mLongitude = new float[num];
 
 			// 区切られる単語,命令,緯度,経度の4つのデータを読み取る
-			index = 0;
 			start = 0;
 			while (true) {
 				comma_position = str.substring(start).indexOf(",");

@@ -152,7 +152,7 @@ public class Screen extends View
 	{
 		float distance = FloatMath.sqrt((x2 - x1)*(x2 - x1) + (y2 - y1)*(y2 - y1));
 		if ( prev_distance > 0 ) {
-			mZoomRatio = (float)(distance * mZoomRatio / prev_distance);	
+			mZoomRatio = distance * mZoomRatio / prev_distance;	
 			if(mZoomRatio < 1.0){ mZoomRatio = 1.0f; }
 			UpdatePicture();
 		}
@@ -344,7 +344,7 @@ public class Screen extends View
 	
 			//FF E1 ヘッダを読み飛ばす
 			while (readBytes[endPos + 0] == -1 && readBytes[endPos + 1] == -31) {
-				int size = (((int)readBytes[endPos + 2] & 0xff) << 8) + ((int)readBytes[endPos + 3] & 0xff) - 2;
+				int size = ((readBytes[endPos + 2] & 0xff) << 8) + (readBytes[endPos + 3] & 0xff) - 2;
 				endPos = nextPos + size;
 				nextPos = endPos + 8;
 				base += size + 8;
@@ -392,20 +392,20 @@ public class Screen extends View
 					int entryPos = endPos + mpCount + (idx + 1) * 16;
 					if (intel){
 						// Intel形式
-						mPosition[++idx] =	(((int)readBytes[entryPos + 5] & 0xff) << 24)  +
-											(((int)readBytes[entryPos + 4] & 0xff) << 16)  +
-											(((int)readBytes[entryPos + 3] & 0xff) << 8)   +
-											( (int)readBytes[entryPos + 2] & 0xff) + base;
+						mPosition[++idx] =	((readBytes[entryPos + 5] & 0xff) << 24)  +
+											((readBytes[entryPos + 4] & 0xff) << 16)  +
+											((readBytes[entryPos + 3] & 0xff) << 8)   +
+											( readBytes[entryPos + 2] & 0xff) + base;
 					} else {
 						// Motorola形式
-						mPosition[++idx] =	(((int)readBytes[entryPos + 2] & 0xff) << 24)  +
-											(((int)readBytes[entryPos + 3] & 0xff) << 16)  +
-											(((int)readBytes[entryPos + 4] & 0xff) << 8)   +
-											( (int)readBytes[entryPos + 5] & 0xff) + base;
+						mPosition[++idx] =	((readBytes[entryPos + 2] & 0xff) << 24)  +
+											((readBytes[entryPos + 3] & 0xff) << 16)  +
+											((readBytes[entryPos + 4] & 0xff) << 8)   +
+											( readBytes[entryPos + 5] & 0xff) + base;
 					}
 				} else {
 					// MPF以外のFF E2 ヘッダ(カラープロファイル等)を読み飛ばす
-					int size = (((int)readBytes[endPos + 2] & 0xff) << 8) + ((int)readBytes[endPos + 3] & 0xff) - 2;
+					int size = ((readBytes[endPos + 2] & 0xff) << 8) + (readBytes[endPos + 3] & 0xff) - 2;
 					endPos = endPos + 4 + size;
 					nextPos = endPos + 8;
 					base += size + 4;
@@ -510,7 +510,7 @@ public class Screen extends View
 			// 一定時間ごとに処理を繰り返す.
 			if(isUpdate && mPictureCount > 1){
 				if(end_img == -1){
-					if ((mAnimationNo) == -1 || animation[mAnimationNo] == -1) {
+					if (mAnimationNo == -1 || animation[mAnimationNo] == -1) {
 						StartTimer(false); // 最後に到着したら終了させる
 						return;
 					} else {
@@ -523,7 +523,7 @@ public class Screen extends View
 				GetImage(img_no);
 				invalidate();
 				if(img_no == end_img){
-					if((mAnimationNo) == -1){
+					if(mAnimationNo == -1){
 						StartTimer(false); // 最後に到着したら終了させる
 						return;
 					}else{
