@@ -44,7 +44,7 @@ public class RBHooi extends Activity implements SensorEventListener,
 	// Simulation
 	public static final String SIMULATION_DEVICE = "シミュレーションモード";
 
-	// Ojbect
+	// Object
 	public static Bluetooth mBluetooth;
 	/**
 	 * Static so RXVoice can reach the shared instance; onCreate replaces it each time the activity
