@@ -357,19 +357,19 @@ public class Screen extends View
 					boolean intel = (readBytes[endPos + 0] == 73 && readBytes[endPos + 1] == 73 && readBytes[endPos + 2] == 42);
 					
 					// MPインデックス数の取得
-					int divpos;
+					int mpIndexCount;
 					if (intel){
 						// Intel形式
-						divpos = readBytes[endPos + 8];
+						mpIndexCount = readBytes[endPos + 8];
 					} else {
 						// Motorola形式
-						divpos = readBytes[endPos + 9];
+						mpIndexCount = readBytes[endPos + 9];
 					}
-					int mpCount = divpos * 12 + 20;
-					nextPos = endPos + mpCount + 128 + 128;
+					int mpIndexSize = mpIndexCount * 12 + 20;
+					nextPos = endPos + mpIndexSize + 128 + 128;
 					
 					// 画像数の取得
-					for (int i = 0; i < divpos; i++) {
+					for (int i = 0; i < mpIndexCount; i++) {
 						if (intel){
 							if (readBytes[(i * 12 + endPos + 10)] == 0x01 && readBytes[(i * 12 + endPos + 11)] == (byte)0xB0){
 								returnSize = readBytes[(i * 12 + endPos + 18)];
@@ -389,7 +389,7 @@ public class Screen extends View
 					}
 					
 					// 次の画像のエントリから開始位置を取得する
-					int entryPos = endPos + mpCount + (idx + 1) * 16;
+					int entryPos = endPos + mpIndexSize + (idx + 1) * 16;
 					if (intel){
 						// Intel形式
 						mPosition[++idx] =	((readBytes[entryPos + 5] & 0xff) << 24)  +
